@@ -27,7 +27,7 @@ internal class PrettierAddressesFlow(
   private val projectRoot: SharedProjectRootEntity,
   private val workspaceHostId: HostId,
   private val watchApi: WatchApi,
-) : suspend FlowCollector<FileAddress?>.() -> Unit {
+) : suspend (FlowCollector<FileAddress?>) -> Unit {
   override suspend fun invoke(collector: FlowCollector<FileAddress?>) {
     val root = projectRoot.fileAddress
     val supposedPrettierFolder = root.child("node_modules", "prettier")

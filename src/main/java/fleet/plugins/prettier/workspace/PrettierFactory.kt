@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.milliseconds
 
 object PrettierFactory {
-  private data class RootsAndPrettiersState(
+  internal data class RootsAndPrettiersState(
     val rootsWithPrettier: Map<ProjectRootId, FileAddress> = mapOf(),
   )
 
@@ -103,18 +103,7 @@ object PrettierFactory {
 
   private suspend fun knownRootsAndPrettiers(workspaceHostId: HostId, watchApi: WatchApi): Flow<RootsAndPrettiersState> {
     val commandsFlow = channelFlow<Command> {
-      for (projectRoot in SharedProjectRootEntity.all()) {
-        // Roots without configurators and index or git tagged roots get no watcher.
-        if (!projectRoot.isWorthWatching()) continue
-        launch {
-          containsPrettierFlow(projectRoot, watchApi, workspaceHostId).collect { (rootId, prettierBinary) ->
-            send(Command.ProjectRootUpdated(rootId, prettierBinary))
-          }
-          // Once this root's flow completes, its entry is dropped from the map, so a vanished root
-          // never keeps a stale binary.
-          send(Command.ProjectRootIsGone(projectRoot.id))
-        }
-      }
+      PrettierCommandsCollector(watchApi, workspaceHostId)(this)
     }.buffer(128)
 
     // Folds root updates into the map of roots that have a prettier binary
@@ -148,13 +137,7 @@ object PrettierFactory {
     watchApi: WatchApi,
     workspaceHostId: HostId,
   ): Flow<Pair<ProjectRootId, FileAddress?>> {
-    val containsPrettierAddresses = flow<FileAddress?> {
-      // For a root at /repo this checks /repo/node_modules/.bin/prettier on the workspace host.
-      val candidate = FileAddress(workspaceHostId, projectRoot.path.resolve("node_modules", ".bin", "prettier"))
-      // Emits null when the binary is absent, which downstream removes the root from the known
-      // map.
-      emit(candidate.takeIf { watchApi.exists(it) })
-    }
+    val containsPrettierAddresses = flow(PrettierAddressesFlow(projectRoot, workspaceHostId, watchApi))
 
     @Suppress("OPT_IN_USAGE") return containsPrettierAddresses.distinctUntilChanged().map { address -> projectRoot.id to address }
   }

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 
 private const val PRETTIER_FORMATTER_ID = "prettier"
 
-private fun prettierWorker(contributionScope: ContributionScope,
+internal fun prettierWorker(contributionScope: ContributionScope,
                            pluginScope: PluginScope) = worker(contributionScope, "prettier mode and glob watcher") {
   // Waits for the workspace first, because the Enabled branch of getFormatterForMode reads
   // currentWorkspaceOrDie().

@@ -16,7 +16,7 @@ internal class ProjectRootWatchStarter(
   operator fun invoke(scope: CoroutineScope, root: SharedProjectRootEntity) {
     prettierLogger.debug { "Looking at root ${root.id} with address ${root.fileAddress}" }
     // Roots that fail isWorthWatching get no watch and produce no commands.
-    if (PrettierFactory.isWorthWatching(root)) {
+    if (with(PrettierFactory) { root.isWorthWatching() }) {
       prettierLogger.debug { "Watching the root ${root.id}, by address ${root.fileAddress}" }
       // Launched in producerScope, so each root watch is a child of the producer and is cancelled
       // with it.

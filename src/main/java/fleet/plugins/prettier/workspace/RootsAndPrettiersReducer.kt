@@ -10,7 +10,8 @@ internal class RootsAndPrettiersReducer : suspend (PrettierFactory.RootsAndPrett
     val mutableState = acc.rootsWithPrettier.toMutableMap()
     when (command) {
       is PrettierFactory.Command.ProjectRootIsGone -> mutableState.remove(command.rootId)
-      is PrettierFactory.Command.ProjectRootUpdated -> mutableState[command.rootId] = command.prettierBinary
+      is PrettierFactory.Command.ProjectRootUpdated -> if (command.prettierBinary != null) mutableState[command.rootId] = command.prettierBinary
+                                                    else mutableState.remove(command.rootId)
     }
     return PrettierFactory.RootsAndPrettiersState(mutableState)
   }

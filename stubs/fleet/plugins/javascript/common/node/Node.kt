@@ -1,0 +1,11 @@
+// Stand-in for the editor host's API: finds node on this machine.
+package fleet.plugins.javascript.common.node
+
+import fleet.api.ProtocolPath
+import fleet.common.topology.Host
+import java.io.File
+
+/** The preferred path when given, else node as found on the PATH. */
+fun findNodeExecutable(host: Host, preferred: ProtocolPath?): ProtocolPath? = preferred
+  ?: System.getenv("PATH").orEmpty().split(File.pathSeparator).map { File(it, "node") }.firstOrNull { it.canExecute() }
+    ?.let { ProtocolPath.of(it.path) }
