@@ -5,7 +5,7 @@ import fleet.api.ProtocolPath
 import fleet.common.topology.Host
 import java.io.File
 
-/** The preferred path when given, else node as found on the PATH. */
-fun findNodeExecutable(host: Host, preferred: ProtocolPath?): ProtocolPath? = preferred
-  ?: System.getenv("PATH").orEmpty().split(File.pathSeparator).map { File(it, "node") }.firstOrNull { it.canExecute() }
+/** Node as found on the PATH of this machine, the only host. */
+fun findNodeExecutable(host: Host, preferred: ProtocolPath?): ProtocolPath? =
+  System.getenv("PATH").orEmpty().split(File.pathSeparator).map { File(it, "node") }.firstOrNull { it.canExecute() }
     ?.let { ProtocolPath.of(it.path) }

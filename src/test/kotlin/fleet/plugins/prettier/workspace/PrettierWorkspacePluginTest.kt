@@ -69,7 +69,7 @@ class PrettierWorkspacePluginTest {
 
   private fun roots(vararg roots: SharedProjectRootEntity) = ProjectRootMatcher.Roots(roots.map { it.id }.toSet())
 
-  private fun document(path: String, text: String = "let  x=1") = openDocument(File(tmp, path).apply { writeText(text) })
+  private fun document(path: String, text: String = "let  x=1") = openDocument(File(tmp, path).apply { parentFile.mkdirs(); writeText(text) })
 
   @Test
   fun `start waits for the workspace, then keeps one prettier formatter`() {
@@ -158,7 +158,7 @@ class PrettierWorkspacePluginTest {
     setSetting(globSetting, "**/*.js")
     addProjectRoot(folder("app"))
     val js = document("app/a.js")
-    val ts = document("app/src/b.ts".also { File(tmp, "app/src").mkdirs() })
+    val ts = document("app/src/b.ts")
     withPlugin {
       eventually { formatterFor(js) != null }
       val before = registered()!!
