@@ -20,7 +20,7 @@ fun main(args: Array<String>) = runBlocking {
   openWorkspace()
   addProjectRoot(folder)
   options["--mode"]?.let { setSetting(PrettierSettings.modeSetting, PrettierSettings.Mode.valueOf(it)) }
-  options["--path"]?.let { setSetting(PrettierSettings.scpecificBinarySetting, it) }
+  options["--path"]?.let { setSetting(PrettierSettings.specificBinarySetting, it) }
   options["--glob"]?.let { setSetting(PrettierSettings.globSetting, it) }
   val plugin = loadPlugin(PrettierWorkspacePlugin())
   for (file in files) {

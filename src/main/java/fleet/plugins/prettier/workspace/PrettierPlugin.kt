@@ -40,7 +40,7 @@ internal fun prettierWorker(contributionScope: ContributionScope,
   waitForCurrentWorkspace()
   val modeSettingFlow = query { querySettingValue(PrettierSettings.modeSetting) }
     .asValuesFlow()
-  val prettierBinarySettingFlow = query { querySettingValue(PrettierSettings.scpecificBinarySetting) }
+  val prettierBinarySettingFlow = query { querySettingValue(PrettierSettings.specificBinarySetting) }
     .asValuesFlow()
     .map { it.dropLastWhile { c -> c == ' ' }.dropWhile { c -> c == ' ' } }
     .distinctUntilChanged()

@@ -13,7 +13,7 @@ import fleet.kernel.plugins.loadPlugin
 import fleet.plugins.prettier.common.PrettierSettings.Mode
 import fleet.plugins.prettier.common.PrettierSettings.globSetting
 import fleet.plugins.prettier.common.PrettierSettings.modeSetting
-import fleet.plugins.prettier.common.PrettierSettings.scpecificBinarySetting
+import fleet.plugins.prettier.common.PrettierSettings.specificBinarySetting
 import fleet.workspace.code.formatter.WorkspaceFormatter
 import fleet.workspace.code.formatter.formatterFor
 import kotlinx.coroutines.Dispatchers
@@ -115,7 +115,7 @@ class PrettierWorkspacePluginTest {
   fun `Enabled checks the trimmed path and covers every root with that binary`() {
     openWorkspace()
     setSetting(modeSetting, Mode.Enabled)
-    setSetting(scpecificBinarySetting, "  $prettier/bin/prettier.cjs ")
+    setSetting(specificBinarySetting, "  $prettier/bin/prettier.cjs ")
     addProjectRoot(folder("bare", withPrettier = false))
     val document = document("bare/a.js")
     withPlugin {
@@ -132,7 +132,7 @@ class PrettierWorkspacePluginTest {
     val notPrettier = document("notes.txt", "not prettier")
     withPlugin {
       never { registered() != null }
-      setSetting(scpecificBinarySetting, notPrettier.address.path.joinToString())
+      setSetting(specificBinarySetting, notPrettier.address.path.joinToString())
       never { registered() != null }
     }
   }
@@ -143,7 +143,7 @@ class PrettierWorkspacePluginTest {
     val root = addProjectRoot(folder("app"))
     withPlugin {
       eventually { registered()?.projectRoots == roots(root) }
-      setSetting(scpecificBinarySetting, "$prettier/bin/prettier.cjs")
+      setSetting(specificBinarySetting, "$prettier/bin/prettier.cjs")
       setSetting(modeSetting, Mode.Enabled)
       eventually { registered()?.projectRoots == ProjectRootMatcher.All }
       setSetting(modeSetting, Mode.Disabled)
