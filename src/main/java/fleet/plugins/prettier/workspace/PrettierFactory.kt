@@ -29,7 +29,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.scan
 import kotlinx.coroutines.flow.stateIn
-import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.milliseconds
 
 object PrettierFactory {
@@ -139,7 +138,7 @@ object PrettierFactory {
   ): Flow<Pair<ProjectRootId, FileAddress?>> {
     val containsPrettierAddresses = flow(PrettierAddressesFlow(projectRoot, workspaceHostId, watchApi))
 
-    @Suppress("OPT_IN_USAGE") return containsPrettierAddresses.distinctUntilChanged().map { address -> projectRoot.id to address }
+    return containsPrettierAddresses.distinctUntilChanged().map { address -> projectRoot.id to address }
   }
 
   internal fun SharedProjectRootEntity.isWorthWatching(): Boolean {
@@ -154,7 +153,7 @@ object PrettierFactory {
     try {
       val exitCode = process.waitFor().exitCode
       // A null exit code counts as failure, the same as a non-zero one.
-      when (exitCode != null && exitCode == 0) {
+      when (exitCode == 0) {
         true -> {
           // Stdout is read only when debug logging will show it.
           if (prettierLogger.isDebugEnabled) {
