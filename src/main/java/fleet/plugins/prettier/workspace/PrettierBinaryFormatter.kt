@@ -10,7 +10,7 @@ internal class PrettierBinaryFormatter(private val prettierBinary: FileAddress) 
   /**
    * The document is ignored, and the same binary is always returned, never null.
    */
-  override fun invoke(it: DocumentEntity): FileAddress? {
+  override fun invoke(document: DocumentEntity): FileAddress? {
     return prettierBinary
   }
 }

@@ -21,7 +21,7 @@ internal class ProjectRootWatchStarter(
       // Launched in producerScope, so each root watch is a child of the producer and is cancelled
       // with it.
       producerScope.launch {
-        return@launch RootEntityWatch(root, watchApi, workspaceHostId, producerScope)()
+        RootEntityWatch(root, watchApi, workspaceHostId, producerScope)()
       }
     }
   }
